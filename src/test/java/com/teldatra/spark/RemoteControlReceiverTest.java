@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class RemoteControlReceiverTest {
@@ -19,7 +20,7 @@ public class RemoteControlReceiverTest {
 
     private String sent(final Intent broadcast) {
         application.sendBroadcast(broadcast.setClass(application, RemoteControlReceiver.class));
-        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        ShadowLooper.idleMainLooper();
         final Intent started = shadowOf(application).getNextStartedService();
         if (started == null) return null;
         assertEquals(NotificationService.class.getName(), started.getComponent().getClassName());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -124,7 +125,7 @@ public class TeldatraActivityTest {
         final Intent spotify = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage("com.spotify.music");
         final ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new android.content.pm.ActivityInfo();
+        app.activityInfo = new ActivityInfo();
         app.activityInfo.packageName = "com.spotify.music";
         app.activityInfo.name = "com.spotify.music.MainActivity";
         shadowOf(application.getPackageManager()).addResolveInfoForIntent(spotify, Collections.singletonList(app));
