@@ -23,7 +23,7 @@ public class BackgroundServiceTest {
         final long first = BackgroundService.whatsup;
         assertEquals("BackgroundService.nativeStart 77 -> " + first, Launch.log("SparkCore").get(0));
         Robolectric.buildService(BackgroundService.class, intent).create().startCommand(0, 1);
-        assertNotEquals(0, first);
+        assertNotEquals(0L, first);
         assertNotEquals(first, BackgroundService.whatsup);
 
         final BackgroundService restarted = Robolectric.buildService(BackgroundService.class).create().get();

@@ -2,6 +2,7 @@ package com.teldatra.spark;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -97,7 +98,7 @@ public class NotificationServiceTest {
         final Notification playing = shadowOf(service).getLastForegroundNotification();
         assertEquals("Song", playing.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Artist - Album", playing.extras.getString(Notification.EXTRA_TEXT));
-        assertTrue(playing.getLargeIcon() != null);
+        assertNotNull(playing.getLargeIcon());
         assertEquals("Previous Pause Next", actions(playing));
         assertEquals(TeldatraActivity.class.getName(),
                 shadowOf(playing.contentIntent).getSavedIntent().getComponent().getClassName());
