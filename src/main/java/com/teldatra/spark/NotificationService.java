@@ -189,12 +189,19 @@ public class NotificationService extends Service {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Focus is only requested before L, so it is only abandoned there.
             if (mHasFocus) mAudioManager.abandonAudioFocus(null);
+            mAudioManager.unregisterRemoteControlClient(mRemoteControlClient);
+            mAudioManager.unregisterMediaButtonEventReceiver(new ComponentName(getPackageName(), RemoteControlReceiver.class.getName()));
+        } else {
+            mSession.release();
         }
     }
 
     public void setProgress(final int progress) {
         mProgress = progress;
-        setPlaybackState(mPlaying);
+        // Published at once while playing or paused; in STATE_NONE it waits for the first state.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && mState.getState() != PlaybackState.STATE_NONE) {
+            setPlaybackStateAfterL(mPlaying);
+        }
     }
 
     /**

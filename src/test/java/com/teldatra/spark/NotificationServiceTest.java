@@ -52,7 +52,7 @@ public class NotificationServiceTest {
         final Object system = binder.get(mediaSession);
         binder.set(mediaSession, Proxy.newProxyInstance(system.getClass().getClassLoader(),
                 system.getClass().getInterfaces(), (proxy, method, args) -> {
-                    if (args != null) session.put(method.getName(), args[0]);
+                    session.put(method.getName(), args == null ? null : args[0]);
                     return method.invoke(system, args);
                 }));
     }
@@ -147,5 +147,6 @@ public class NotificationServiceTest {
 
         controller.destroy();
         assertNull(posted());
+        assertTrue(session.containsKey("destroySession"));
     }
 }
