@@ -364,30 +364,30 @@ public class NotificationService extends Service {
      */
     private void setListeners(final RemoteViews view) {
         final ComponentName remote = new ComponentName(getPackageName(), RemoteControlReceiver.class.getName());
-        final Intent badIntent = new Intent(ACTION_PREVIOUS);
+        final Intent previousIntent = new Intent(ACTION_PREVIOUS);
         final Intent pauseIntent = new Intent(ACTION_PAUSE);
-        final Intent goodIntent = new Intent(ACTION_NEXT);
+        final Intent nextIntent = new Intent(ACTION_NEXT);
         final Intent playIntent = new Intent(ACTION_PLAY);
 
-        badIntent.setComponent(remote);
-        goodIntent.setComponent(remote);
+        previousIntent.setComponent(remote);
+        nextIntent.setComponent(remote);
         pauseIntent.setComponent(remote);
         playIntent.setComponent(remote);
 
-        final PendingIntent pendingGoodIntent = PendingIntent.getBroadcast(
-                                                    this, REQUEST_CODE, badIntent,
+        final PendingIntent pendingPreviousIntent = PendingIntent.getBroadcast(
+                                                    this, REQUEST_CODE, previousIntent,
                                                     PendingIntent.FLAG_UPDATE_CURRENT);
-        view.setOnClickPendingIntent(R.id.layoutPrevious, pendingGoodIntent);
+        view.setOnClickPendingIntent(R.id.layoutPrevious, pendingPreviousIntent);
 
         final PendingIntent pendingPauseIntent = PendingIntent.getBroadcast(
                                                     this, REQUEST_CODE, pauseIntent,
                                                     PendingIntent.FLAG_UPDATE_CURRENT);
         view.setOnClickPendingIntent(R.id.layoutPause, pendingPauseIntent);
 
-        final PendingIntent pendingBadIntent = PendingIntent.getBroadcast(
-                                                    this, REQUEST_CODE, goodIntent,
+        final PendingIntent pendingNextIntent = PendingIntent.getBroadcast(
+                                                    this, REQUEST_CODE, nextIntent,
                                                     PendingIntent.FLAG_UPDATE_CURRENT);
-        view.setOnClickPendingIntent(R.id.layoutNext, pendingBadIntent);
+        view.setOnClickPendingIntent(R.id.layoutNext, pendingNextIntent);
 
         final PendingIntent pendingPlayIntent = PendingIntent.getBroadcast(
                                                     this, REQUEST_CODE, playIntent,
