@@ -35,8 +35,8 @@ public class TeldatraActivity extends QtActivity {
 
     private FirebaseAnalytics firebaseAnalytics;
 
-	private static synchronized void setContext(final Context paramContext) {
-		TeldatraActivity.context = paramContext;
+	private static synchronized void setContext(final Context context) {
+		TeldatraActivity.context = context;
 	}
 
 	/**
