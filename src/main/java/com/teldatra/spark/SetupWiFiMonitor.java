@@ -122,12 +122,12 @@ public class SetupWiFiMonitor extends Service
         return !TextUtils.isEmpty(ssid) && ssid.replace("\"", "").startsWith(PHANTOM_SETUP_PREFIX);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void getNetworkAndForce()
     {
         NetworkRequest.Builder req = new NetworkRequest.Builder();
         req.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        // no need to filter on SSID, we already do it trough receiver.
+        // no need to filter on SSID, we already do it through receiver.
         mConnectivityManager.requestNetwork(req.build(), new ConnectivityManager.NetworkCallback()
         {
             @Override
