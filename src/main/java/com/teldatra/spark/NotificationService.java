@@ -96,7 +96,7 @@ public class NotificationService extends Service {
         it.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         mContentPendingIntent = PendingIntent.getActivity(this, CONTENT_PENDING_INTENT_REQUEST, it, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        final Intent intent = new Intent(this, com.teldatra.spark.NotificationService.class);
+        final Intent intent = new Intent(this, NotificationService.class);
         intent.setAction(ACTION_DELETE);
         mDeletePendingIntent = PendingIntent.getService(this, REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -348,7 +348,7 @@ public class NotificationService extends Service {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private Notification.Action createAction (final int icon, final String title, final String action) {
-        final Intent intent = new Intent(this, com.teldatra.spark.NotificationService.class);
+        final Intent intent = new Intent(this, NotificationService.class);
         intent.setAction(action);
         // All service actions share REQUEST_CODE but differ in action, so each is a distinct
         // PendingIntent. CANCEL_CURRENT replaces the earlier one for the same action on every
