@@ -92,7 +92,7 @@ public class TeldatraActivityTest {
     public void getSSIDReadsTheConnectedNetwork() throws Exception {
         final WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("Living room");
-        shadowOf((WifiManager) application.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        shadowOf(application.getSystemService(WifiManager.class)).setConnectionInfo(info);
         assertEquals("\"Living room\"", launch().getSSID());
     }
 
